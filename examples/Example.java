@@ -10,10 +10,10 @@ public class Example {
 		registrar.loadProject(args[1], null, false);
 		registrar.openFileInProject(args[2], args[1], false);
 		int offset = Integer.parseInt(args[3]), index = args.length > 4 ? Integer.parseInt(args[4]) : 0;
-		System.out.println("Completion proposals:\n" + registrar.getCompletionProposals(args[1], args[2], offset, false));
-		System.out.println("Context information: " + registrar.getContextInformation(args[1], args[2], offset, false));
-		System.out.println("Fully qualified name: " + registrar.getFullyQualifiedName(args[1], args[2], offset, false));
-		System.out.println("Insertion: " + registrar.proposalInserted(args[1], args[2], offset, index));
-		System.out.println("Auto-import: " + registrar.getAutoImportProposal(args[1], args[2], offset, index));
+		System.out.println("Completion proposals:\n" + registrar.getCompletionProposals(args[1], args[2], offset, false)
+				+ "\nContext information: " + registrar.getContextInformation(args[1], args[2], offset, false)
+				+ "\nFully qualified name: " + registrar.getFullyQualifiedName(args[1], args[2], offset, false)
+				+ "\nInsertion: " + registrar.proposalInserted(args[1], args[2], offset, index)
+				+ "\nAuto-import: " + registrar.getAutoImportProposal(args[1], args[2], offset, index));
 	}
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class RegistrarServiceTest {
-	private static final String MAIN = "package b {\nnamespace mine;\nvar shape = new Shape(size(2), \"{\");\nvar ring:Circle;\n}";
+	private static final String MAIN = "package b {\nnamespace mine;\nuse namespace zeta;\nvar shape = new Shape(size(2), \"{\");\nvar ring:Circle;\n}";
 	private static final String SHAPE = "package a {\nnamespace beta;\nclass Shape {\nfunction Shape(sides:int) {}\n"
 			+ "static function scale(n:Number):Number {}\n}}";
 
@@ -89,7 +89,7 @@ public class RegistrarServiceTest {
 				+ "<change offset=\"7\" length=\"0\">:int</change></textChanges>"));
 		assertEquals("abc", registrar.getCompletionProposals(a, 7, false));
 		assertFalse(registrar.openFileChanged(a, "<textChanges><change offset=\"0\" length=\"0\">y</change>"
-				+ "<change offset=\"99\" length=\"0\"/></textChanges>"));
+				+ "<change offset=\"0\" length=\"99\"/></textChanges>"));
 		assertFalse(registrar.openFileChanged(a, "<textChanges><change"));
 		assertEquals("", registrar.getCompletionProposals(a, 13, false));
 		assertTrue(registrar.diskFileChanged(a));
@@ -142,6 +142,7 @@ public class RegistrarServiceTest {
 		assertEquals("a.Shape", registrar.getHelpId("p", main, shape, true));
 		assertEquals("var", registrar.getHelpId("p", main, var, false));
 		assertEquals("", registrar.getHelpId("p", main, var, true));
+		assertEquals("", registrar.getHelpId("p", main, MAIN.indexOf("ring"), false));
 	}
 
 	@Test
