@@ -12,7 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class RegistrarServiceTest {
-	private static final String MAIN = "package b {\nnamespace mine;\nuse namespace zeta;\nvar shape = new Shape(size(2), \"{\");\nvar ring:Circle;\n}";
+	private static final String MAIN = "package b {\nnamespace mine;\nuse namespace zeta;\n"
+			+ "var shape = new Shape(size(2), \"{\");\nvar ring:Circle;\n}";
 	private static final String SHAPE = "package a {\nnamespace beta;\nclass Shape {\nfunction Shape(sides:int) {}\n"
 			+ "static function scale(n:Number):Number {}\n}}";
 
@@ -21,14 +22,14 @@ public class RegistrarServiceTest {
 
 	private final RegistrarService registrar = new RegistrarService();
 
+	private String main;
+
 	private String write(String name, String text) throws IOException {
 		File file = new File(folder.getRoot(), name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 		return file.getPath();
 	}
-
-	private String main;
 
 	/**
 	 * Loads project p, holding b/Main.as and a/Shape.as, and opens Main.
